@@ -1,0 +1,27 @@
+package com.calrobex.uchaguzi.data
+
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+
+/** Builds the Retrofit [Api] with the auth interceptor. */
+object Network {
+    fun build(session: SessionStore, onSignedOut: () -> Unit): Api {
+        // Every request goes through AuthInterceptor, which is handed the session and onSignedOut.
+        val client = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(AuthInterceptor(session, onSignedOut))
+            .build()
+
+        // Bodies are converted with appJson, declared as application/json.
+        return Retrofit.Builder()
+            .baseUrl("https://api.example/")
+            .client(client)
+            .addConverterFactory(appJson.asConverterFactory("application/json".toMediaType()))
+            .build()
+            .create(Api::class.java)
+    }
+}

@@ -1,0 +1,14 @@
+package com.calrobex.uchaguzi.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.calrobex.uchaguzi.UiState
+
+class SendCodeButtonContent(private val state: UiState) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        // While state.busy is true, Spinner replaces the "Send code" label.
+        if (state.busy) Spinner() else Text("Send code")
+    }
+}
