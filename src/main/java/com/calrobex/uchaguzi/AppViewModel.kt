@@ -13,7 +13,6 @@ import com.calrobex.uchaguzi.data.ResetPinRequest
 import com.calrobex.uchaguzi.data.SendOtpRequest
 import com.calrobex.uchaguzi.data.SessionStore
 import com.calrobex.uchaguzi.data.SetPinRequest
-import com.calrobex.uchaguzi.data.UpsertBannerRequest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,14 +20,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val session = SessionStore(app)
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
-    private val api: Api = Network.build(session) {
+    internal val api: Api = Network.build(session) {
         // Callback from the network layer when the session has to end.
         viewModelScope.launch { doSignOut() }
     }
@@ -37,7 +37,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             session.load()
             if (session.hasSession) loadAll(initial = true)
-            else _state.update { it.copy(screen = Screen.LOGIN, hasSavedCredentials = session.hasSavedCredentials) }
+            else _state.update { it.copy(screen = Screen.LOGIN, canBiometric = session.hasSavedCredentials) }
         }
     }
 
@@ -47,18 +47,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun clearToast() = set { it.copy(toast = null) }
 
     fun login(username: String, pin: String, role: String? = null) = viewModelScope.launch {
-        set { it.copy(loading = true, error = null) }
+        set { it.copy(busy = true, error = null) }
         try {
             var r = api.login(LoginRequest(username.trim(), pin.trim(), role))
             // The account has several roles: sign in again as the aspirant.
             if (r.chooseRole) r = api.login(LoginRequest(username.trim(), pin.trim(), r.roles.firstOrNull { it.equals("ASPIRANT", true) } ?: "ASPIRANT"))
-            val access = r.accessToken ?: return@launch set { it.copy(loading = false, error = "Could not sign in. Please try again.") }
+            val access = r.accessToken ?: return@launch set { it.copy(busy = false, error = "Could not sign in. Please try again.") }
             session.save(access, r.refreshToken)
             runCatching { session.saveCredentials(username.trim(), pin.trim()) }   // enable biometric unlock next time
-            if (r.mustSetPin) set { it.copy(screen = Screen.SET_PIN, loading = false) }
+            if (r.mustSetPin) set { it.copy(screen = Screen.SET_PIN, busy = false) }
             else loadAll(initial = true)
         } catch (e: Exception) {
-            set { it.copy(loading = false, error = userMessage(e)) }
+            set { it.copy(busy = false, error = e.userMessage()) }
         }
     }
 
@@ -84,39 +84,39 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun goToLogin() = set { it.copy(screen = Screen.LOGIN, error = null) }
 
     fun register(body: JsonObject, onDone: () -> Unit) = viewModelScope.launch {
-        set { it.copy(loading = true, error = null) }
+        set { it.copy(busy = true, error = null) }
         try {
             val res = api.register(body)
-            set { it.copy(loading = false, screen = Screen.LOGIN, toast = res.message.ifBlank { "Registered. Sign in to continue." }) }
+            set { it.copy(busy = false, screen = Screen.LOGIN, toast = res.message.ifBlank { "Registered. Sign in to continue." }) }
             onDone()
-        } catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+        } catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
     }
 
     fun sendOtp(phone: String, onDone: (Boolean) -> Unit) = viewModelScope.launch {
         runCatching { api.sendOtp(SendOtpRequest(phone.trim())) }
             .onSuccess { set { it.copy(toast = it.toast ?: "Code sent.") }; onDone(true) }   // don't clobber a richer toast
-            .onFailure { set { s -> s.copy(error = userMessage(it)) }; onDone(false) }
+            .onFailure { set { s -> s.copy(error = it.userMessage()) }; onDone(false) }
     }
 
     fun setPin(pin: String) = viewModelScope.launch {
-        set { it.copy(loading = true, error = null) }
+        set { it.copy(busy = true, error = null) }
         try { api.setPin(SetPinRequest(pin.trim())); loadAll(initial = true) }
-        catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+        catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
     }
 
     fun forgotPin(phone: String, onSent: () -> Unit) = viewModelScope.launch {
-        set { it.copy(loading = true, error = null) }
-        try { api.forgotPin(ForgotPinRequest(phone.trim())); set { it.copy(loading = false) }; onSent() }
-        catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+        set { it.copy(busy = true, error = null) }
+        try { api.forgotPin(ForgotPinRequest(phone.trim())); set { it.copy(busy = false) }; onSent() }
+        catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
     }
 
     fun resetPin(phone: String, code: String, pin: String, onDone: () -> Unit) = viewModelScope.launch {
-        set { it.copy(loading = true, error = null) }
+        set { it.copy(busy = true, error = null) }
         try {
             api.resetPin(ResetPinRequest(phone.trim(), code.trim(), pin.trim()))
-            set { it.copy(loading = false, toast = "PIN reset. Sign in with your new PIN.") }
+            set { it.copy(busy = false, toast = "PIN reset. Sign in with your new PIN.") }
             onDone()
-        } catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+        } catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
     }
 
     fun refreshData() = viewModelScope.launch { loadAll(initial = false) }
@@ -130,9 +130,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val donations = runCatching { api.donations() }.getOrNull()?.donations ?: emptyList()
             val dis = runCatching { api.disbursements() }.getOrNull()
             val settings = runCatching { api.settings() }.getOrNull()
-            set { it.copy(screen = Screen.PORTAL, me = me, wallet = wallet, donations = donations, disbursements = dis, settings = settings, loading = false, error = null) }
+            set { it.copy(screen = Screen.PORTAL, me = me, wallet = wallet, donations = donations, disbursements = dis, settings = settings, busy = false, error = null) }
         } catch (e: Exception) {
-            if (initial) doSignOut() else set { it.copy(loading = false, error = userMessage(e)) }
+            if (initial) doSignOut() else set { it.copy(busy = false, error = e.userMessage()) }
         }
     }
 
@@ -152,17 +152,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val img = runCatching {
                 "data:image/jpeg;base64," + Base64.encodeToString(api.bannerImage(slug, b.id).bytes(), Base64.NO_WRAP)
             }.getOrNull() ?: return@forEach
-            set { s -> s.copy(banners = s.banners.map { if (it.id == b.id) it.copy(imageDataUrl = img) else it }) }
+            set { s -> s.copy(banners = s.banners.map { if (it.id == b.id) it.copy(dataUrl = img) else it }) }
         }
     }
 
     fun addBanner(dataUrl: String) = viewModelScope.launch {
-        set { it.copy(loading = true, error = null) }
+        set { it.copy(busy = true, error = null) }
         try {
-            api.upsertBanner(UpsertBannerRequest(image = dataUrl))
-            set { it.copy(loading = false, toast = "Banner revealed on your powerbox.") }
+            api.addBanner(JsonObject(mapOf("image_url" to JsonPrimitive(dataUrl))))
+            set { it.copy(busy = false, toast = "Banner revealed on your powerbox.") }
             loadBanners()
-        } catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+        } catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
     }
 
     fun deleteBanner(id: Long) = viewModelScope.launch {
@@ -179,31 +179,31 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Ask the server to resend the M-Pesa payout, then reload the data. */
     fun resendPayout() = viewModelScope.launch {
-        set { it.copy(loading = true) }
+        set { it.copy(busy = true) }
         try {
             api.resendPayout()
-            set { it.copy(loading = false, toast = "Resending to your M-Pesa…") }
+            set { it.copy(busy = false, toast = "Resending to your M-Pesa…") }
             loadAll(initial = false)
-        } catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+        } catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
     }
 
     fun updateProfile(body: JsonObject, toast: String = "Saved.", onDone: () -> Unit = {}) =
         viewModelScope.launch {
-            set { it.copy(loading = true, error = null) }
+            set { it.copy(busy = true, error = null) }
             try {
                 api.updateProfile(body)
                 val me = api.me()
-                set { it.copy(me = me, loading = false, toast = toast) }
+                set { it.copy(me = me, busy = false, toast = toast) }
                 onDone()
                 loadKyc()
-            } catch (e: Exception) { set { it.copy(loading = false, error = userMessage(e)) } }
+            } catch (e: Exception) { set { it.copy(busy = false, error = e.userMessage()) } }
         }
 
     fun signOut() = viewModelScope.launch { doSignOut() }
 
-    private suspend fun doSignOut() {
+    internal suspend fun doSignOut() {
         session.clear()
         // Reset the whole state, keeping only the saved-credentials flag.
-        set { UiState(screen = Screen.LOGIN, hasSavedCredentials = session.hasSavedCredentials) }
+        set { UiState(screen = Screen.LOGIN, canBiometric = session.hasSavedCredentials) }
     }
 }

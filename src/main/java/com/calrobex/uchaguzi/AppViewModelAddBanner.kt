@@ -12,6 +12,6 @@ suspend fun AppViewModel.addBanner(dataUrl: String) {
         // local data URL.
         _state.update { it.copy(banners = it.banners + BannerItem(r.id, dataUrl)) }
     } catch (e: Exception) {
-        _state.update { it.copy(errorMessage = e.userMessage()) }
+        _state.update { it.copy(error = e.userMessage()) }
     }
 }

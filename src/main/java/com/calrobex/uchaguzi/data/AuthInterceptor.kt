@@ -44,7 +44,7 @@ internal class AuthInterceptor(
 
     private fun tryRefresh(chain: Interceptor.Chain): String? = try {
         val body = appJson.encodeToString(RefreshRequest.serializer(), RefreshRequest(session.refresh!!))
-        val url = "https://api.example/v1/auth/refresh"
+        val url = "${Network.baseUrl}v1/auth/refresh"
         val r = chain.proceed(
             Request.Builder().url(url)
                 .post(body.toRequestBody("application/json".toMediaType())).build()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields take these defaults, so a missing ok decodes as false.
  */
 @Serializable
-internal data class KycCheck(
+data class KycCheck(
     val label: String = "",
     val ok: Boolean = false,
     val reason: String? = null,

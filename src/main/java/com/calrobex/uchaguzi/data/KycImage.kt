@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to ok false and an empty checks list.
  */
 @Serializable
-internal data class KycImage(
+data class KycImage(
     val ok: Boolean = false,
     val checks: List<KycCheck> = emptyList(),
 )

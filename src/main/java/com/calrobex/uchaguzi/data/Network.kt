@@ -1,13 +1,20 @@
 package com.calrobex.uchaguzi.data
 
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
+/** The Json of every body: unknown keys are skipped, absent ones take the classes' defaults. */
+internal val appJson = Json { ignoreUnknownKeys = true }
+
 /** Builds the Retrofit [Api] with the auth interceptor. */
 object Network {
+    /** The server every call goes to; the start command and the tests point it at the stand-in. */
+    @Volatile var baseUrl = "https://api.example/"
+
     fun build(session: SessionStore, onSignedOut: () -> Unit): Api {
         // Every request goes through AuthInterceptor, which is handed the session and onSignedOut.
         val client = OkHttpClient.Builder()
@@ -18,7 +25,7 @@ object Network {
 
         // Bodies are converted with appJson, declared as application/json.
         return Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(appJson.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -41,7 +41,7 @@ fun LazyItemScope.CampaignBannerItem(items: List<BannerItem>, vm: AppViewModel, 
             Image(bitmap, contentDescription = "Poster", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
         // Removal goes by the item's id, not by its index in the list.
-        IconButton({ vm.removeBanner(item.id) }, Modifier.align(Alignment.TopEnd)) {
+        IconButton(remember(item) { DeleteBannerClick(vm, item) }, Modifier.align(Alignment.TopEnd)) {
             Icon(Icons.Filled.Close, null, tint = MaterialTheme.colorScheme.onSurface)
         }
     }

@@ -51,7 +51,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.google.mlkit.vision.common.InputImage
@@ -60,6 +59,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.calrobex.uchaguzi.AppViewModel
+import com.calrobex.uchaguzi.BannerItem
 import com.calrobex.uchaguzi.UiState
 import com.calrobex.uchaguzi.data.KycImage
 import com.calrobex.uchaguzi.ui.SectionCard
@@ -97,17 +97,25 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
     var name by remember { mutableStateOf(a.fullName) }
     var bio by remember { mutableStateOf(a.bio) }
     var idNumber by remember { mutableStateOf(a.idNumber) }
-    var selfieUrl by remember { mutableStateOf<String?>(null) }
-    var idFrontUrl by remember { mutableStateOf<String?>(null) }
-    var idBackUrl by remember { mutableStateOf<String?>(null) }
-    var posterUrl by remember { mutableStateOf<String?>(null) }
-    var capture by remember { mutableStateOf<String?>(null) }
+    // The picked images and the pending camera capture are held as states that the poster and
+    // identity pieces share.
+    val selfie = remember { mutableStateOf<String?>(null) }
+    val idFront = remember { mutableStateOf<String?>(null) }
+    val idBack = remember { mutableStateOf<String?>(null) }
+    val poster = remember { mutableStateOf<String?>(null) }
+    val captureTarget = remember { mutableStateOf<String?>(null) }
+    var selfieUrl by selfie
+    var idFrontUrl by idFront
+    var idBackUrl by idBack
+    var posterUrl by poster
+    var capture by captureTarget
     val perm = rememberPermissionState(Manifest.permission.CAMERA)
     val ctx = LocalContext.current
 
     // Gallery picker: lets the aspirant pick an existing photo instead of
     // using the camera. Document photos are cropped to the card via DocScan.
-    var pendingCapture by remember { mutableStateOf<String?>(null) }
+    val galleryTarget = remember { mutableStateOf<String?>(null) }
+    var pendingCapture by galleryTarget
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         val kind = pendingCapture
         pendingCapture = null
@@ -139,10 +147,13 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
     }
     // Reload this aspirant's banners when the edit form opens.
     LaunchedEffect(a.id) { vm.loadBanners() }
+    // The KYC banner waits on the status, so fetch it when the tab opens.
+    LaunchedEffect(a.id) { vm.loadKyc() }
 
     // Scans an ID with the document scanner; the result goes to the slot
     // named by scanKind.
-    var scanKind by remember { mutableStateOf("") }
+    val scanTarget = remember { mutableStateOf("") }
+    var scanKind by scanTarget
     val scanId = rememberIdScanner { dataUrl ->
         if (scanKind.isNotBlank()) {
             onImageReady(scanKind, dataUrl, vm, ctx, { posterUrl = it },
@@ -179,7 +190,7 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
             else -> "ID — back"
         }
         CameraCapture(
-            mode = mode, label = label,
+            mode = mode, title = label,
             onCaptured = { dataUrl ->
                 onImageReady(kind, dataUrl, vm, ctx, { posterUrl = it },
                     { selfieUrl = it }, { idFrontUrl = it }, { idBackUrl = it },
@@ -187,7 +198,7 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
                 capture = null
             },
             onCancel = { capture = null },
-            onChooseFromGallery = {
+            onAlternate = {
                 pendingCapture = kind
                 picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             },
@@ -199,31 +210,10 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
         verticalArrangement = Arrangement.spacedBy(14.dp)) {
 
         SectionCard("Campaign poster") {
-            val choosePoster = {
-                pendingCapture = "poster"
-                picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }
-            // A photo picked in this session takes precedence over the saved one. An empty string
-            // decodes to null and shows the placeholder.
-            val posterData = posterUrl ?: a.photoUrl.orEmpty()
-            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Keyed on the data so the base64 decode reruns only when the image changes.
-                val bmp = remember(posterData) { decodeDataUrl(posterData) }
-                Box(
-                    Modifier.fillMaxWidth().height(220.dp).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp))
-                        .clickable(onClick = choosePoster),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (bmp != null) Image(bmp, "Poster", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                    else Text("Choose campaign photo", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                Text(if (bmp == null) "Choose campaign photo" else "Choose another",
-                    color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold,
-                    modifier = Modifier.clickable(onClick = choosePoster).padding(vertical = 4.dp))
-            }
+            PosterSection(a, picker, poster, galleryTarget)()
         }
 
-        // Slideshow posters: the uploaded ones are listed with their status.
+        // Slideshow posters: the uploaded ones are listed with their images.
         SectionCard("Campaign posters (slideshow)") {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
@@ -234,30 +224,11 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
 
                 if (state.banners.isNotEmpty()) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(state.banners, key = { it.id }) { b ->
-                            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                AsyncImage(
-                                    model = b.imageUrl,
-                                    contentDescription = "Campaign poster",
-                                    contentScale = ContentScale.Fit,
-                                    modifier = Modifier
-                                        .width(120.dp)
-                                        .height(160.dp)
-                                        .clip(RoundedCornerShape(10.dp)),
-                                )
-                                Text(
-                                    if (b.kycPassed) "✓ Verified" else "✗ Not verified",
-                                    color = if (b.kycPassed) MaterialTheme.colorScheme.primary
-                                    else MaterialTheme.colorScheme.error,
-                                    fontWeight = FontWeight.Bold,
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
-                                OutlinedButton(
-                                    onClick = { vm.deleteBanner(b.id) },
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) { Text("Remove") }
-                            }
-                        }
+                        items(
+                            state.banners.size,
+                            key = ItemKey({ (it as BannerItem).id }, state.banners),
+                            contentType = ItemContentType(NullContentType, state.banners),
+                        ) { index -> CampaignBannerItem(state.banners, vm, index) }
                     }
                 }
 
@@ -269,30 +240,13 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = state.banners.size < 8,
-                ) {
-                    Text(
-                        if (state.banners.isEmpty()) "+ Add posters (up to 8)"
-                        else "+ Add more posters (${state.banners.size}/8)",
-                    )
-                }
+                ) { AddPostersLabel(state).run { invoke() } }
             }
         }
 
         // Identity verification: selfie by camera, ID sides by the scanner.
         SectionCard("Identity verification") {
-            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                KycBanner(state)
-                // The preview shows the locally captured image first, then the stored one.
-                DocRow("Selfie (show your face)", selfieUrl ?: a.selfieUrl.orEmpty(), state.kyc?.selfie) {
-                    capture = "selfie"
-                }
-                DocRow("ID — front / main info", idFrontUrl ?: a.idFrontUrl.orEmpty(), state.kyc?.idFront) {
-                    scanKind = "id_front"; scanId()
-                }
-                DocRow("ID — back / details", idBackUrl ?: a.idBackUrl.orEmpty(), state.kyc?.idBack) {
-                    scanKind = "id_back"; scanId()
-                }
-            }
+            CampaignTabDocuments(state, a, scanId, idFront, scanTarget, idBack, selfie, captureTarget)
         }
 
         SectionCard("Campaign details") {
@@ -375,7 +329,7 @@ private fun onImageReady(
 }
 
 @Composable
-private fun KycBanner(state: UiState) {
+internal fun KycBanner(state: UiState) {
     val r = state.kyc
     // A null result means verification has not reported yet; availability is checked before `ok`.
     val (text, color) = when {
@@ -393,7 +347,7 @@ private fun KycBanner(state: UiState) {
 /** Document slot: label, photo preview, KYC results and a button that runs
  *  [onAction] — "Take photo" while empty, "Retake" once a photo exists. */
 @Composable
-private fun DocRow(
+internal fun DocRow(
     label: String,
     dataUrl: String,
     image: KycImage?,

@@ -3,6 +3,7 @@ package com.calrobex.uchaguzi.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -80,4 +81,14 @@ internal class PosterSection(
             )
         }
     }
+}
+
+/** Opens the gallery picker for one image; the picker's result goes to the slot named by [kind]. */
+internal fun pickGallery(
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    target: MutableState<String?>,
+    kind: String,
+) {
+    target.value = kind
+    launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
