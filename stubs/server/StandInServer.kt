@@ -60,8 +60,8 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
     private val ids = AtomicLong(100)
     val accounts = mutableListOf<Account>()
     private val codes = mutableMapOf<String, String>()
-    private val access = mutableMapOf<String, Pair<Account, Long>>()
-    private val refresh = mutableMapOf<String, Account>()
+    private val access = mutableMapOf<String, Triple<Account, Long, String>>()
+    private val refresh = mutableMapOf<String, Pair<Account, String>>()
 
     val url: String get() = "http://127.0.0.1:${web.port}/"
 
@@ -128,8 +128,8 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
             path == "v1/register" -> register(body)
             path == "v1/auth/login" -> login(body)
             path == "v1/auth/refresh" -> {
-                val a = refresh.remove(text(body, "refresh_token")) ?: throw Fail(401, "Session expired. Sign in again.")
-                json(tokens(a))
+                val (a, role) = refresh.remove(text(body, "refresh_token")) ?: throw Fail(401, "Session expired. Sign in again.")
+                json(tokens(a, role))
             }
             path == "v1/auth/pin/forgot" -> {
                 val phone = text(body, "phone")
@@ -142,16 +142,16 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
                 account(phone).apply { pin = newPin(text(body, "pin")); oneTime = false }
                 ok()
             }
-            path.startsWith("v1/me") -> me(method, p, body, signedIn(req))
+            path.startsWith("v1/me") -> signedIn(req).let { (a, role) -> me(method, p, body, a, role) }
             else -> throw Fail(404, "Not found.")
         }
     }
 
-    private fun me(method: String, p: List<String>, body: JsonObject, a: Account): MockResponse = when (p.getOrNull(2)) {
-        null -> json(meJson(a))
+    private fun me(method: String, p: List<String>, body: JsonObject, a: Account, role: String): MockResponse = when (p.getOrNull(2)) {
+        null -> json(meJson(a, role))
         "profile" -> {
             body.forEach { (k, v) -> if (k in PROFILE_KEYS) a.aspirant[k] = v }
-            json(meJson(a))
+            json(meJson(a, role))
         }
         "pin" -> { a.pin = newPin(text(body, "pin")); a.oneTime = false; ok() }
         "wallet" -> json(walletJson(a))
@@ -225,17 +225,17 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
         return a
     }
 
-    private fun signedIn(req: RecordedRequest): Account {
+    private fun signedIn(req: RecordedRequest): Pair<Account, String> {
         val token = req.getHeader("Authorization")?.removePrefix("Bearer ") ?: throw Fail(401, "Sign in first.")
-        val (a, expires) = access[token] ?: throw Fail(401, "Session expired.")
+        val (a, expires, role) = access[token] ?: throw Fail(401, "Session expired.")
         if (System.currentTimeMillis() > expires) { access.remove(token); throw Fail(401, "Session expired.") }
-        return a
+        return a to role
     }
 
-    private fun tokens(a: Account, role: String = a.roles.first()): JsonObject {
+    private fun tokens(a: Account, role: String): JsonObject {
         val at = "a-" + java.util.UUID.randomUUID(); val rt = "r-" + java.util.UUID.randomUUID()
-        access[at] = a to System.currentTimeMillis() + accessTtlMillis
-        refresh[rt] = a
+        access[at] = Triple(a, System.currentTimeMillis() + accessTtlMillis, role)
+        refresh[rt] = a to role
         return obj("access_token" to str(at), "refresh_token" to str(rt), "role" to str(role), "must_set_pin" to JsonPrimitive(a.oneTime))
     }
 
@@ -269,7 +269,7 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
 
     private fun earnedFrom(r: Account) = r.donations.filter { it.status == "PAID" }.sumOf { it.amount } * pct("referral_percent")
 
-    private fun meJson(a: Account) = obj("credential_id" to JsonPrimitive(a.id), "role" to str(a.roles.first()),
+    private fun meJson(a: Account, role: String) = obj("credential_id" to JsonPrimitive(a.id), "role" to str(role),
         "aspirant" to JsonObject(a.aspirant + mapOf("referred_count" to JsonPrimitive(referred(a).size),
             "referral_earned" to money(referred(a).sumOf { earnedFrom(it) }))))
 
