@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.calrobex.uchaguzi.data.RegisterDraftStore
@@ -53,9 +54,10 @@ abstract class AppTest {
 
     fun waitForToast(text: String) = until("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
-    fun type(field: String, text: String) = app.onNodeWithText(field).performTextReplacement(text)
+    // Scrolled into view first where the screen scrolls.
+    fun type(field: String, text: String) = app.onNodeWithText(field).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
 
-    fun click(text: String) = app.onNode(hasText(text) and hasClickAction()).performClick()
+    fun click(text: String) = app.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
 
     fun signIn(phone: String, pin: String) {
         type("Phone", phone); type("PIN", pin); click("Sign in")

@@ -1,0 +1,103 @@
+package com.calrobex.uchaguzi
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.util.Base64
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CampaignTabTest : AppTest() {
+    private fun jpeg(color: Int): ByteArray {
+        val bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(color) }
+        return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    /** A picked image, as the gallery hands it over: a content URI. */
+    private fun picked(name: String, color: Int): Uri = Uri.parse("content://media/picked/$name").also { uri ->
+        val bytes = jpeg(color)
+        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+    }
+
+    /** Answers the picker the tab started with [result]. */
+    private fun pick(result: Intent) {
+        val started = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, result)
+    }
+
+    private fun openMyBio(phone: String, name: String) {
+        server.addAspirant(phone, "1234", name)
+        waitFor("Sign in"); signIn(phone, "1234"); waitFor(name)
+        click("My bio")
+        waitFor("Campaign details")
+    }
+
+    private fun aspirant(phone: String, key: String) = server.account(phone).aspirant[key]?.jsonPrimitive?.content
+
+    @Test fun detailsAreEditedAndSaved() {
+        openMyBio("0755000001", "Rose Atieno")
+        type("Full name", "Rose Atieno Onyango"); type("ID number", "34567890"); type("Biography", "Mama mboga, mother of three.")
+        click("Save changes")
+        waitForToast("Saved.")
+        assertEquals(listOf("Rose Atieno Onyango", "34567890", "Mama mboga, mother of three."),
+            listOf("full_name", "id_number", "bio").map { aspirant("0755000001", it) })
+    }
+
+    @Test fun posterIsPickedFromTheGalleryAndSavedAsPhotoUrl() {
+        openMyBio("0755000002", "Samuel Kiprop")
+        click("Add poster")
+        pick(Intent().setData(picked("poster.jpg", Color.RED)))
+        waitForToast("Photo saved.")
+        assertTrue(aspirant("0755000002", "photo_url")!!.startsWith("data:image/jpeg;base64,"))
+        waitFor("Change poster")
+    }
+
+    @Test fun slideshowPostersAreAddedListedWithTheirImagesAndRemoved() {
+        openMyBio("0755000003", "Tabitha Nduta")
+        click("Add posters")
+        val uris = listOf(picked("a.jpg", Color.BLUE), picked("b.jpg", Color.GREEN))
+        pick(Intent().apply {
+            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        })
+        until("two posters with images") { app.onAllNodesWithContentDescription("Poster").fetchSemanticsNodes().size == 2 }
+        assertEquals(2, server.account("0755000003").banners.size)
+        app.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Poster")))[0].performClick()
+        until("one poster left") { server.account("0755000003").banners.size == 1 }
+        waitFor("Add more posters")
+    }
+
+    @Test fun kycBannerForAVerifiedAccount() {
+        server.addAspirant("0755000004", "1234", "Umi Hassan").aspirant.apply {
+            val photo = JsonPrimitive("data:image/jpeg;base64," + Base64.encodeToString(jpeg(Color.GRAY), Base64.NO_WRAP))
+            put("selfie_url", photo); put("id_front_url", photo); put("id_back_url", photo)
+        }
+        waitFor("Sign in"); signIn("0755000004", "1234"); waitFor("Umi Hassan")
+        click("My bio")
+        waitFor("✓ All documents passed verification.")
+    }
+
+    @Test fun kycBannerForAFailedAccount() {
+        openMyBio("0755000005", "Victor Kamau")
+        server.account("0755000005").aspirant["selfie_url"] = JsonPrimitive("data:image/jpeg;base64,bm90IGFuIGltYWdl")
+        vm.loadKyc()
+        waitFor("✗ Some checks failed. Retake the flagged photos below.")
+        waitFor("✗ Readable image — the file is not an image")
+    }
+}
