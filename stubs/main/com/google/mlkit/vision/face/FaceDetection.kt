@@ -50,6 +50,7 @@ object FaceDetection {
     }
 
     private fun detect(image: InputImage, options: FaceDetectorOptions): List<Face> {
+        val cascade = classifier   // loads OpenCV's native library first
         val bmp = image.upright() ?: throw IllegalArgumentException("unreadable image")
         val grey = Mat(bmp.height, bmp.width, CvType.CV_8UC1).apply { put(0, 0, bmp.greyBytes()) }
         Imgproc.equalizeHist(grey, grey)
@@ -57,7 +58,7 @@ object FaceDetection {
         // The accurate mode searches with finer scale steps; faces under a tenth of the short side are ignored.
         val step = if (options.performanceMode == FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE) 1.05 else 1.2
         val min = minOf(bmp.width, bmp.height) / 10.0
-        classifier.detectMultiScale(grey, found, step, 5, 0, Size(min, min), Size())
+        cascade.detectMultiScale(grey, found, step, 5, 0, Size(min, min), Size())
         return found.toArray().map { Face(Rect(it.x, it.y, it.x + it.width, it.y + it.height)) }
     }
 }
