@@ -1,5 +1,6 @@
 package com.calrobex.uchaguzi
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
@@ -11,6 +12,8 @@ import android.util.Base64
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.ByteArrayInputStream
@@ -20,6 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -99,5 +103,29 @@ class CampaignTabTest : AppTest() {
         vm.loadKyc()
         waitFor("✗ Some checks failed. Retake the flagged photos below.")
         waitFor("✗ Readable image — the file is not an image")
+    }
+
+    @Test fun selfieCameraOpensAndCancelsWithoutACrash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        openMyBio("0755000006", "Wanjiku Muriuki")
+        app.onAllNodes(hasText("Take photo") and hasClickAction())[2].performScrollTo().performClick()
+        waitFor("Take a selfie")
+        waitFor("Center your face in the circle")
+        waitFor("Use another option")
+        click("Cancel")
+        waitFor("Campaign details")
+    }
+
+    @Test fun idFrontFromTheDocumentScannerIsReadAndSaved() {
+        openMyBio("0755000007", "Zawadi Nyambura")
+        app.onAllNodes(hasText("Take photo") and hasClickAction())[0].performScrollTo().performClick()
+        val uri = Uri.parse("content://media/picked/id-front.jpg")
+        val bytes = Base64.decode(idCard(ID_FRONT).substringAfter(","), Base64.DEFAULT)
+        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+        until("the scanner opens") { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
+        pick(Intent().setData(uri))
+        waitForToast("ID read & saved")
+        assertEquals(listOf("Asha Wanjiru", "23456789"), listOf("full_name", "id_number").map { aspirant("0755000007", it) })
+        assertTrue(aspirant("0755000007", "id_front_url")!!.startsWith("data:image/jpeg;base64,"))
     }
 }

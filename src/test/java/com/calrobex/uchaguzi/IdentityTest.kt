@@ -23,28 +23,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+val ID_FRONT = listOf("JAMHURI YA KENYA", "REPUBLIC OF KENYA", "SERIAL NUMBER 203948571", "ID NUMBER 23456789",
+    "FULL NAMES", "ASHA WANJIRU", "DATE OF BIRTH 01.01.1990", "SEX FEMALE")
+
+fun dataUrl(bmp: Bitmap) = "data:image/jpeg;base64," +
+    Base64.encodeToString(ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray(), Base64.NO_WRAP)
+
+/** An ID card's printed lines, black on white, as a JPEG data URL. */
+fun idCard(lines: List<String>, upsideDown: Boolean = false): String {
+    val bmp = Bitmap.createBitmap(1000, 640, Bitmap.Config.ARGB_8888)
+    Canvas(bmp).apply {
+        drawColor(Color.WHITE)
+        if (upsideDown) rotate(180f, 500f, 320f)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 42f; color = Color.BLACK }
+        lines.forEachIndexed { i, line -> drawText(line, 40f, 70f + i * 72f, paint) }
+    }
+    return dataUrl(bmp)
+}
+
 /** The identity checks on images drawn here: OCR of ID cards, the one-face selfie check and the card crop. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IdentityTest {
-    private val front = listOf("JAMHURI YA KENYA", "REPUBLIC OF KENYA", "SERIAL NUMBER 203948571", "ID NUMBER 23456789",
-        "FULL NAMES", "ASHA WANJIRU", "DATE OF BIRTH 01.01.1990", "SEX FEMALE")
+    private val front = ID_FRONT
     private val back = listOf("REPUBLIC OF KENYA", "DISTRICT NAIROBI", "DIVISION WESTLANDS", "LOCATION PARKLANDS",
         "PRINCIPAL REGISTRAR", "IDKYA23456789<<<<")
 
-    private fun dataUrl(bmp: Bitmap) = "data:image/jpeg;base64," +
-        Base64.encodeToString(ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray(), Base64.NO_WRAP)
-
-    private fun card(lines: List<String>, upsideDown: Boolean = false): String {
-        val bmp = Bitmap.createBitmap(1000, 640, Bitmap.Config.ARGB_8888)
-        Canvas(bmp).apply {
-            drawColor(Color.WHITE)
-            if (upsideDown) rotate(180f, 500f, 320f)
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 42f; color = Color.BLACK }
-            lines.forEachIndexed { i, line -> drawText(line, 40f, 70f + i * 72f, paint) }
-        }
-        return dataUrl(bmp)
-    }
+    private fun card(lines: List<String>, upsideDown: Boolean = false) = idCard(lines, upsideDown)
 
     /** Runs [start] and lets the main thread deliver its callback. */
     private fun <T> awaitResult(start: ((T) -> Unit) -> Unit): T {

@@ -23,12 +23,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import com.calrobex.uchaguzi.AppViewModel
 import com.calrobex.uchaguzi.UiState
 import com.calrobex.uchaguzi.data.RegisterDraftStore
@@ -63,7 +63,6 @@ fun RegisterScreen(state: UiState, vm: AppViewModel) {
     Messages(state, vm)
     val ctx = LocalContext.current
     val store = remember { RegisterDraftStore(ctx.applicationContext) }
-    val scope = rememberCoroutineScope()
     var draft by remember { mutableStateOf(emptyMap<String, String>()) }
     var loaded by remember { mutableStateOf(false) }
     var verify by remember { mutableStateOf(MobileVerify.IDLE) }
@@ -123,7 +122,8 @@ fun RegisterScreen(state: UiState, vm: AppViewModel) {
             }
         }
         Button({
-            vm.register(JsonObject(draft.mapValues { JsonPrimitive(it.value) })) { scope.launch { store.clear() } }
+            // Cleared in the view model's scope: a success leaves this screen, which cancels its own.
+            vm.register(JsonObject(draft.mapValues { JsonPrimitive(it.value) })) { vm.viewModelScope.launch { store.clear() } }
         }, Modifier.fillMaxWidth(), enabled = !state.busy) {
             if (state.busy) Spinner() else Text("Register")
         }
