@@ -38,7 +38,7 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
     /** Every SMS the server would have sent, as "phone: text". */
     val smsLog = mutableListOf<String>()
 
-    val settings = mutableMapOf("commission_percent" to 10.0, "aspirant_percent" to 88.0, "referral_percent" to 2.0)
+    private val settings = mutableMapOf("commission_percent" to 10.0, "aspirant_percent" to 88.0, "referral_percent" to 2.0)
     private val geo = mapOf(
         "Nairobi" to mapOf("Westlands" to listOf("Parklands", "Kangemi"), "Lang'ata" to listOf("Karen", "Nairobi West")),
         "Mombasa" to mapOf("Mvita" to listOf("Majengo", "Tononoka"), "Nyali" to listOf("Kongowea", "Frere Town")),
@@ -58,7 +58,7 @@ class StandInServer(private val accessTtlMillis: Long = 15 * 60_000L) : External
     }
 
     private val ids = AtomicLong(100)
-    val accounts = mutableListOf<Account>()
+    private val accounts = mutableListOf<Account>()
     private val codes = mutableMapOf<String, String>()
     private val access = mutableMapOf<String, Triple<Account, Long, String>>()
     private val refresh = mutableMapOf<String, Pair<Account, String>>()
