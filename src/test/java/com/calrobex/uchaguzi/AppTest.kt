@@ -63,6 +63,11 @@ abstract class AppTest {
         type("Phone", phone); type("PIN", pin); click("Sign in")
     }
 
+    /** Signs in from the first screen as [phone] (PIN 1234) and waits for the portal to show [name]. */
+    fun openPortal(phone: String, name: String) {
+        waitFor("Sign in"); signIn(phone, "1234"); waitFor(name)
+    }
+
     /** The six-digit code the server last texted to [phone]. */
     fun code(phone: String) = server.lastSms(phone).takeLast(6)
 }

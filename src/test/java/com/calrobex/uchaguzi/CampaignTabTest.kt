@@ -48,7 +48,7 @@ class CampaignTabTest : AppTest() {
 
     private fun openMyBio(phone: String, name: String) {
         server.addAspirant(phone, "1234", name)
-        waitFor("Sign in"); signIn(phone, "1234"); waitFor(name)
+        openPortal(phone, name)
         click("My bio")
         waitFor("Campaign details")
     }
@@ -92,7 +92,7 @@ class CampaignTabTest : AppTest() {
             val photo = JsonPrimitive("data:image/jpeg;base64," + Base64.encodeToString(jpeg(Color.GRAY), Base64.NO_WRAP))
             put("selfie_url", photo); put("id_front_url", photo); put("id_back_url", photo)
         }
-        waitFor("Sign in"); signIn("0755000004", "1234"); waitFor("Umi Hassan")
+        openPortal("0755000004", "Umi Hassan")
         click("My bio")
         waitFor("✓ All documents passed verification.")
     }

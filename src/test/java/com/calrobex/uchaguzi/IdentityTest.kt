@@ -45,11 +45,8 @@ fun idCard(lines: List<String>, upsideDown: Boolean = false): String {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IdentityTest {
-    private val front = ID_FRONT
     private val back = listOf("REPUBLIC OF KENYA", "DISTRICT NAIROBI", "DIVISION WESTLANDS", "LOCATION PARKLANDS",
         "PRINCIPAL REGISTRAR", "IDKYA23456789<<<<")
-
-    private fun card(lines: List<String>, upsideDown: Boolean = false) = idCard(lines, upsideDown)
 
     /** Runs [start] and lets the main thread deliver its callback. */
     private fun <T> awaitResult(start: ((T) -> Unit) -> Unit): T {
@@ -64,21 +61,21 @@ class IdentityTest {
         awaitResult<List<String?>> { done -> processIdCard(dataUrl, wantName) { out, name, number, err -> done(listOf(out, name, number, err)) } }
 
     @Test fun idFrontGivesNameAndNumberAndTheBackPasses() {
-        val url = card(front)
+        val url = idCard(ID_FRONT)
         assertEquals(listOf(url, "Asha Wanjiru", "23456789", null), read(url, wantName = true))
-        val backUrl = card(back)
+        val backUrl = idCard(back)
         assertEquals(listOf(backUrl, null, null, null), read(backUrl, wantName = false))
     }
 
     @Test fun wrongSideAndNotAnIdAreRefused() {
-        assertEquals("That looks like the BACK — capture the FRONT of your ID", read(card(back), wantName = true)[3])
-        assertEquals("That looks like the FRONT — capture the BACK of your ID", read(card(front), wantName = false)[3])
+        assertEquals("That looks like the BACK — capture the FRONT of your ID", read(idCard(back), wantName = true)[3])
+        assertEquals("That looks like the FRONT — capture the BACK of your ID", read(idCard(ID_FRONT), wantName = false)[3])
         assertEquals("That doesn't look like a Kenyan ID — capture the FRONT of your ID",
-            read(card(listOf("SHOPPING LIST", "MILK AND BREAD", "SUGAR TWO KILOS")), wantName = true)[3])
+            read(idCard(listOf("SHOPPING LIST", "MILK AND BREAD", "SUGAR TWO KILOS")), wantName = true)[3])
     }
 
     @Test fun upsideDownCardIsTurnedAndRead() {
-        val url = card(front, upsideDown = true)
+        val url = idCard(ID_FRONT, upsideDown = true)
         val (out, name, number, err) = read(url, wantName = true)
         assertNull(err)
         assertNotEquals(url, out)

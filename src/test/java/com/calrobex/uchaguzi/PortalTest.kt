@@ -28,7 +28,7 @@ class PortalTest : AppTest() {
         val joy = server.addAspirant("0733000002", "1234", "Joy Mutua")
         server.addAspirant("0733000003", "1234", "Kevin Ouma").referredBy = joy.aspirant["referral_code"]!!.jsonPrimitive.content
         server.donate("0733000003", 1000.0, "Lilian", "0700000003")
-        openPortalAs("0733000002", "Joy Mutua")
+        openPortal("0733000002", "Joy Mutua")
         click("My referrals")
         waitFor("Kevin Ouma · PENDING · KES 20.00")
         click("Hide referrals")
@@ -38,7 +38,7 @@ class PortalTest : AppTest() {
     @Test fun donationsTabListsEachDonation() {
         server.addAspirant("0733000004", "1234", "Mary Chelimo")
         server.donate("0733000004", 250.0, "Nancy", "0700000004", "Kila la heri")
-        openPortalAs("0733000004", "Mary Chelimo")
+        openPortal("0733000004", "Mary Chelimo")
         click("Donations")
         waitFor("KES 250.00 · Nancy")
         waitFor("Kila la heri")
@@ -46,7 +46,7 @@ class PortalTest : AppTest() {
 
     @Test fun refreshShowsNewDataAndASavedSessionOpensThePortalAtStart() {
         server.addAspirant("0733000005", "1234", "Otieno Odhiambo")
-        openPortalAs("0733000005", "Otieno Odhiambo")
+        openPortal("0733000005", "Otieno Odhiambo")
         server.donate("0733000005", 700.0, "Pauline", "0700000005")
         click("Refresh")
         waitFor("KES 700.00")
@@ -59,9 +59,5 @@ class PortalTest : AppTest() {
         }
         click("Sign out")
         waitFor("New aspirant? Register")
-    }
-
-    private fun openPortalAs(phone: String, name: String) {
-        waitFor("Sign in"); signIn(phone, "1234"); waitFor(name)
     }
 }

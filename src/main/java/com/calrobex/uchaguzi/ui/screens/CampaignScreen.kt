@@ -172,7 +172,7 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
                 Button(onClick = { perm.launchPermissionRequest() }, modifier = Modifier.fillMaxWidth()) {
                     Text("Allow camera")
                 }
-                OutlinedButton(onClick = { pendingCapture = kind; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                OutlinedButton(onClick = { pickGallery(picker, galleryTarget, kind) },
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Choose from gallery") }
                 OutlinedButton(onClick = { capture = null }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Cancel") }
             }
@@ -194,10 +194,7 @@ fun CampaignTab(state: UiState, vm: AppViewModel) {
                 capture = null
             },
             onCancel = { capture = null },
-            onAlternate = {
-                pendingCapture = kind
-                picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            },
+            onAlternate = { pickGallery(picker, galleryTarget, kind) },
         )
         return
     }
