@@ -1,6 +1,7 @@
 // The README's start command: Robolectric is the Android host. This launcher starts the stand-in
-// server on 127.0.0.1, points the app at it, launches MainActivity as Android would, writes a
-// screenshot of what it shows and prints where. Run only when named (-Dtest=StartApp).
+// server on 127.0.0.1, points the app at it, puts the keystore stand-in in place, launches
+// MainActivity as Android would, writes a screenshot of what it shows and prints where. Run only
+// when named (-Dtest=StartApp).
 package com.calrobex.uchaguzi.stubs
 
 import android.graphics.Bitmap
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
+    init { StandInKeyStore.install() }   // the device's keystore, before the app starts
     @get:Rule(order = 0) val server = StandInServer()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.calrobex.uchaguzi.data.RegisterDraftStore
 import com.calrobex.uchaguzi.data.SessionStore
+import com.calrobex.uchaguzi.stubs.StandInKeyStore
 import com.calrobex.uchaguzi.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -28,6 +29,7 @@ abstract class AppTest {
     // DataStore keeps its values in memory for the whole run: each test starts signed out, with no draft.
     @get:Rule(order = 0) val fresh = object : ExternalResource() {
         override fun before() = runBlocking {
+            StandInKeyStore.install()
             val ctx = RuntimeEnvironment.getApplication()
             SessionStore(ctx).run { clear(); forgetCredentials() }
             RegisterDraftStore(ctx).clear()

@@ -1,5 +1,9 @@
 package com.calrobex.uchaguzi
 
+import com.calrobex.uchaguzi.data.SessionStore
+import com.calrobex.uchaguzi.data.dataStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -56,5 +60,15 @@ class SignInTest : AppTest() {
         // The prompt is the device's; its success runs biometricLogin.
         app.runOnUiThread { vm.biometricLogin() }
         waitFor("Esther Achieng")
+    }
+
+    @Test fun savedPinIsNotKeptInPlainTextAndOpensAfterARestart() {
+        server.addAspirant("0711000006", "2468", "Faith Njeri")
+        waitFor("Sign in")
+        signIn("0711000006", "2468")
+        waitFor("Faith Njeri")
+        val stored = runBlocking { app.activity.dataStore.data.first() }.asMap().values
+        assertFalse(stored.any { it == "2468" })
+        assertEquals("2468", SessionStore(app.activity).apply { runBlocking { load() } }.savedPin)
     }
 }
