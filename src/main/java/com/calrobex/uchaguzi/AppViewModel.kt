@@ -167,7 +167,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteBanner(id: Long) = viewModelScope.launch {
         set { s -> s.copy(banners = s.banners.filterNot { it.id == id }) }
-        runCatching { api.deleteBanner(id) }
+        // On failure the banner is still on the server: show why and load the banners again.
+        runCatching { api.deleteBanner(id) }.onFailure { e -> set { it.copy(error = e.userMessage()) }; loadBanners() }
     }
 
     /** Refresh the logged-in user's KYC status. */

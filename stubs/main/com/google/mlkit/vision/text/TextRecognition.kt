@@ -16,7 +16,7 @@ class Text(val text: String, val textBlocks: List<TextBlock>) {
     class Line(val text: String)
 }
 
-interface TextRecognizer {
+interface TextRecognizer : java.io.Closeable {
     fun process(image: InputImage): Task<Text>
 }
 
@@ -26,6 +26,7 @@ object TextRecognition {
     @JvmStatic
     fun getClient(options: TextRecognizerOptions): TextRecognizer = object : TextRecognizer {
         override fun process(image: InputImage): Task<Text> = Tasks.call(worker) { recognise(image) }
+        override fun close() {}
     }
 
     private fun recognise(image: InputImage): Text {

@@ -149,7 +149,9 @@ fun CameraCapture(
                         capturing = false
                         guidance = "Place the ID on a DARK, plain surface so its edges stand out — then hold steady"
                     } else {
-                        onCaptured(dataUrl)
+                        // The capture callback runs on the analysis thread; the result goes to the
+                        // caller on the main thread.
+                        ContextCompat.getMainExecutor(context).execute { onCaptured(dataUrl) }
                     }
                 }
                 override fun onError(exception: ImageCaptureException) {

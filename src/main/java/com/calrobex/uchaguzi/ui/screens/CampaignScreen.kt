@@ -497,6 +497,7 @@ fun processIdCard(dataUrl: String, wantName: Boolean, onDone: (String, String?, 
         text.textBlocks.flatMap { block -> block.lines.map { it.text } }
 
     fun finish(out: String, lines: List<String>) {
+        recognizer.close()
         val upper = lines.joinToString(" ").uppercase(Locale.ROOT)
         // At least 2 distinct marker words are needed to accept the image as an ID at all.
         val looksLikeId = orientScore(lines) >= 2
@@ -553,6 +554,7 @@ fun processIdCard(dataUrl: String, wantName: Boolean, onDone: (String, String?, 
         .addOnFailureListener {
             // If the first OCR pass fails, the photo is rejected unchanged. If the second pass
             // fails, the code falls back to the first reading instead.
+            recognizer.close()
             onDone(dataUrl, null, null, "Could not read the ID — try again in better light")
         }
 }
@@ -571,6 +573,7 @@ fun verifySelfie(dataUrl: String, onResult: (Boolean) -> Unit) {
     detector.process(InputImage.fromBitmap(bmp, 0))
         .addOnSuccessListener { faces -> onResult(faces.size == 1) }
         .addOnFailureListener { onResult(false) }
+        .addOnCompleteListener { detector.close() }
 }
 
 /** Pulls the holder's name and the longest 7–8 digit number from the OCR lines. */
