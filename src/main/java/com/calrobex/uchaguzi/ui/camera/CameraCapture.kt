@@ -55,6 +55,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import com.calrobex.uchaguzi.ui.theme.Ok
+import com.calrobex.uchaguzi.ui.theme.Purple
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
@@ -115,7 +117,7 @@ fun CameraCapture(
         // effect.
         win.attributes = attrs
     }
-    androidx.compose.runtime.DisposableEffect(activity) {
+    DisposableEffect(activity) {
         onDispose {
             // Restores default brightness when the screen leaves composition, even if it was left
             // at full.
@@ -218,7 +220,7 @@ fun CameraCapture(
 
         // Guide overlay — the selfie circle turns green once the frame is ready.
         Canvas(Modifier.fillMaxSize()) {
-            val borderColor = if (ready) Color(0xFF2E7D53) else Color.White
+            val borderColor = if (ready) Ok else Color.White
             val stroke = Stroke(width = 4.dp.toPx())
             if (mode == CaptureMode.SELFIE) {
                 drawCircle(color = borderColor, radius = size.minDimension * 0.36f, style = stroke)
@@ -247,7 +249,7 @@ fun CameraCapture(
                 onClick = { capture() },
                 enabled = ready && !capturing,
                 shape = CircleShape,
-                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color(0xFF8E24AA)),
+                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Purple),
                 modifier = Modifier.padding(4.dp),
             ) { Text(if (capturing) "…" else if (ready) "Hold still…" else "Capture", fontWeight = FontWeight.Bold) }
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -269,7 +271,7 @@ private fun analyzeFrame(
     proxy: ImageProxy,
     detector: FaceDetector,
     mode: CaptureMode,
-    report: (text: String, allowAll: Boolean, blurry: Boolean) -> Unit,
+    report: (text: String, ready: Boolean, blurry: Boolean) -> Unit,
 ) {
     val sharpness = lumaSharpness(proxy) // variance of the Laplacian
     val blurry = sharpness < MIN_SHARPNESS

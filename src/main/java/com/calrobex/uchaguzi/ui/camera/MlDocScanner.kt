@@ -57,11 +57,10 @@ fun rememberIdScanner(onScanned: (String) -> Unit): () -> Unit {
     }
 
     return {
-        val act = activity
-        if (act != null) {
+        if (activity != null) {
             // Only the success path launches the scanner. If no intent is obtained, the call has
             // no visible effect.
-            scanner.getStartScanIntent(act)
+            scanner.getStartScanIntent(activity)
                 .addOnSuccessListener { intentSender ->
                     launcher.launch(IntentSenderRequest.Builder(intentSender).build())
                 }

@@ -278,7 +278,7 @@ private fun persist(vm: AppViewModel, field: String, data: String) {
 }
 
 private fun onImageReady(
-    kind: String, dataUrl: String, vm: AppViewModel, ctx: android.content.Context,
+    kind: String, dataUrl: String, vm: AppViewModel, ctx: Context,
     setPoster: (String) -> Unit,
     setSelfie: (String) -> Unit, setIdFront: (String) -> Unit, setIdBack: (String) -> Unit,
     setName: (String) -> Unit, setIdNumber: (String) -> Unit,
@@ -518,7 +518,7 @@ fun processIdCard(dataUrl: String, wantName: Boolean, onDone: (String, String?, 
         }
         // Parsing runs even when `err` is set. `onImageReady` ignores the name and number in that
         // case.
-        val (name, number) = if (wantName) parseKenyanId(lines) else Pair<String?, String?>(null, null)
+        val (name, number) = if (wantName) parseKenyanId(lines) else Pair(null, null)
         onDone(out, name, number, err)
     }
 
