@@ -3,7 +3,6 @@ package com.calrobex.uchaguzi.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// ── Donation ──────────────────────────────────────────────────────────────────
 @Serializable
 data class Donation(
     val uuid:           String  = "",

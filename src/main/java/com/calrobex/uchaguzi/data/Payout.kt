@@ -3,8 +3,6 @@ package com.calrobex.uchaguzi.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// --- PAYOUTS ---
-
 @Serializable
 data class Payout(
     val amount: String = "0",

@@ -3,8 +3,6 @@ package com.calrobex.uchaguzi.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// --- REFERRALS ---
-
 @Serializable
 data class Referral(
     @SerialName("full_name") val fullName: String = "",
